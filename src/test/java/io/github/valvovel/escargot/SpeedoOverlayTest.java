@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -176,7 +177,7 @@ public class SpeedoOverlayTest {
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) band.getLayoutParams();
         assertEquals(16, params.width);
         assertEquals(WindowManager.LayoutParams.MATCH_PARENT, params.height);
-        assertEquals(android.view.Gravity.LEFT | android.view.Gravity.TOP, params.gravity);
+        assertEquals(Gravity.LEFT | Gravity.TOP, params.gravity);
 
         assertEquals(0xFF241209, SpeedoOverlay.EdgeView.dimmed(0xFF8040));
         SpeedoOverlay.updateEdge(0.5f, 0xFF00FF00, 1f, 0xFF0000FF, false);
