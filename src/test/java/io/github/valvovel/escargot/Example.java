@@ -4,6 +4,8 @@ import static io.github.valvovel.escargot.SpeedoOverlayTest.draw;
 import static io.github.valvovel.escargot.SpeedoOverlayTest.idle;
 import static io.github.valvovel.escargot.SpeedoOverlayTest.touch;
 import static io.github.valvovel.escargot.SpeedoOverlayTest.windows;
+import static io.github.valvovel.escargot.UsbSerialTest.awaitClosed;
+import static io.github.valvovel.escargot.UsbSerialTest.readBytes;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -62,16 +64,11 @@ public class Example {
         um.grantPermission(device.usb);
         say("open(" + name + ", 115200) -> " + OPEN[UsbSerial.open(app, name, 115200) + 1]);
         say("write(\"hello over USB\") -> " + UsbSerial.write("hello over USB".getBytes("UTF-8")));
-        byte[] got = null;
-        for (int i = 0; i < 100 && got == null; i++) {
-            Thread.sleep(10);
-            got = UsbSerial.read();
-        }
-        say("read() -> \"" + (got == null ? null : new String(got, "UTF-8")) + "\"");
+        say("read() -> \"" + new String(readBytes(14), "UTF-8") + "\"");
         say("read() -> " + UsbSerial.read());
         say("(the device is unplugged)");
         shadowOf(um).removeUsbDevice(device.usb);
-        for (int i = 0; i < 300 && UsbSerial.isOpen(); i++) Thread.sleep(10);
+        awaitClosed();
         say("isOpen() -> " + UsbSerial.isOpen() + "; lastError() -> " + UsbSerial.lastError());
         UsbSerial.close();
         say("close(); isOpen() -> " + UsbSerial.isOpen());

@@ -48,7 +48,7 @@ public class UsbSerialTest {
     }
 
     /** Reads until n bytes have arrived or two seconds have passed. */
-    private static byte[] readBytes(int n) throws InterruptedException {
+    static byte[] readBytes(int n) throws InterruptedException {
         ByteArrayOutputStream got = new ByteArrayOutputStream();
         for (long until = System.currentTimeMillis() + 2000;
                 got.size() < n && System.currentTimeMillis() < until; Thread.sleep(10)) {
@@ -56,6 +56,14 @@ public class UsbSerialTest {
             if (part != null) got.write(part, 0, part.length);
         }
         return got.toByteArray();
+    }
+
+    /** Waits up to three seconds for the reader to close the port. */
+    static void awaitClosed() throws InterruptedException {
+        for (long until = System.currentTimeMillis() + 3000;
+                UsbSerial.isOpen() && System.currentTimeMillis() < until; ) {
+            Thread.sleep(20);
+        }
     }
 
     @Test
@@ -143,10 +151,7 @@ public class UsbSerialTest {
     public void unplugClosesThePort() throws Exception {
         CdcAcmDevice device = openDevice();
         shadowOf(um).removeUsbDevice(device.usb);
-        for (long until = System.currentTimeMillis() + 3000;
-                UsbSerial.isOpen() && System.currentTimeMillis() < until; ) {
-            Thread.sleep(20);
-        }
+        awaitClosed();
         assertFalse(UsbSerial.isOpen());
         assertEquals("The USB device was unplugged.", UsbSerial.lastError());
     }
