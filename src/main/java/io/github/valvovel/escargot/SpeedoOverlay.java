@@ -234,7 +234,8 @@ public class SpeedoOverlay {
             p.gravity = Gravity.TOP | Gravity.LEFT;
             // Lay into the display cutout too: ALWAYS on API 30+, SHORT_EDGES before.
             p.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= 30
-                    ? 0x00000003/*ALWAYS*/ : 0x00000001/*SHORT_EDGES*/;
+                    ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
+                    : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             // Same 0.8 ceiling as the edge band, so touches still reach the apps under the
             // corners.
             if (Build.VERSION.SDK_INT >= 31) p.alpha = 0.8f;
