@@ -179,7 +179,7 @@ public class SpeedoOverlay {
             // On API 31+ the platform blocks touches that pass through an overlay window whose
             // opacity is above 0.8. Keeping 0.8 lets the untouchable band pass touches to the app
             // below.
-            if (Build.VERSION.SDK_INT >= 31) sEdgeParams.alpha = 0.8f;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) sEdgeParams.alpha = 0.8f;
             sEdge = new EdgeView(app);
             try { sWm.addView(sEdge, sEdgeParams); }
             catch (Exception e) { e.printStackTrace(); sEdge = null; }
@@ -233,12 +233,12 @@ public class SpeedoOverlay {
                     PixelFormat.TRANSLUCENT);
             p.gravity = Gravity.TOP | Gravity.LEFT;
             // Lay into the display cutout too: ALWAYS on API 30+, SHORT_EDGES before.
-            p.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= 30
+            p.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
                     : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             // Same 0.8 ceiling as the edge band, so touches still reach the apps under the
             // corners.
-            if (Build.VERSION.SDK_INT >= 31) p.alpha = 0.8f;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) p.alpha = 0.8f;
             sCorners = new CornerView(app);
             sCorners.setThickness(dp(app, thickness));
             try { sWm.addView(sCorners, p); } catch (Exception e) { e.printStackTrace(); sCorners = null; }
@@ -506,7 +506,7 @@ public class SpeedoOverlay {
 
         @Override
         public WindowInsets onApplyWindowInsets(WindowInsets insets) {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Index order TL, TR, BL, BR.
                 int[] positions = {RoundedCorner.POSITION_TOP_LEFT, RoundedCorner.POSITION_TOP_RIGHT,
                         RoundedCorner.POSITION_BOTTOM_LEFT, RoundedCorner.POSITION_BOTTOM_RIGHT};
