@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.usb.UsbManager;
 import android.view.MotionEvent;
@@ -99,7 +100,7 @@ public class Example {
         say("== SpeedoOverlay ==");
         say("canDraw() -> " + SpeedoOverlay.canDraw(app));
         SpeedoOverlay.requestPermission(app);
-        android.content.Intent asked = shadowOf(app).getNextStartedActivity();
+        Intent asked = shadowOf(app).getNextStartedActivity();
         say("requestPermission() started " + asked.getAction() + " for " + asked.getData());
         say("(the user allows display over other apps)");
         ShadowSettings.setCanDrawOverlays(true);

@@ -214,8 +214,9 @@ public class SpeedoOverlayTest {
         SpeedoOverlay.updateCorners(-1f, 0xFFFF0000, "1", 1f, 0xFFFF0000, "2",
                 0f, 0xFF00FF00, "3", 0.5f, 0xFF0000FF, "4", true);
         idle();
-        assertEquals(FAULT, draw(corners, 400, 800).getPixel(395, 60));
-        assertEquals(0, draw(corners, 400, 800).getPixel(5, 60));
+        Bitmap parked = draw(corners, 400, 800);
+        assertEquals(FAULT, parked.getPixel(395, 60));
+        assertEquals(0, parked.getPixel(5, 60));
     }
 
     @Test
